@@ -3,8 +3,8 @@ package com.renvirex.xmobile.platform1;
 import android.app.*;
 import android.content.*;
 import android.os.*;
-import android.provider.Settings;
-import android.webkit.WebView;
+import android.provider.Settings.Secure;
+import android.webkit.*;
 import android.widget.*;
 import com.android.vending.billing.IInAppBillingService;
 import timber.log.Timber;
@@ -17,8 +17,7 @@ public class XmobileActivity extends Activity {
 	private int selectedMenuItemIndex;
 	private LinearLayout navigationMenu;
 
-	public record Item(String getTitle, String getUrl) {
-	}
+	public record Item(String getTitle, String getUrl) {}
 
 	public record NavigationMenu(Item... items) {
 		public int getSize() {
@@ -69,7 +68,7 @@ public class XmobileActivity extends Activity {
 
 	public String addLoginParamatersToUrl(String url) {
 		return url + (url.contains("?") ? "&" : "?") + "deviceId="
-				+ Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+				+ Secure.getString(getContentResolver(), Secure.ANDROID_ID);
 	}
 
 	public void launchPurchaseFlow(String sku) {

@@ -55,8 +55,10 @@ public class XmobileWebViewClient extends WebViewClient {
 	 */
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-		if (ServerConnection.authNeeded()) {
+		if (ServerConnection.authNeeded() && host.equals(Uri.parse(ServerConnection.serverUrl).getHost())) {
 			handler.proceed(ServerConnection.getAuthUser(), ServerConnection.getAuthPass());
+		} else {
+			handler.cancel();
 		}
 	}
 
@@ -74,7 +76,7 @@ public class XmobileWebViewClient extends WebViewClient {
     	}
     	if (url.startsWith("external://")) {
     		url = url.split("://")[1];
-    		url = "https://redirector.example?url="+url;
+    		url = "https://redirector.example?url="+Uri.encode(url);
     		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     		return true;
     	}

@@ -1,7 +1,6 @@
 package com.renvirex.xmobile.platform1;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.*;
@@ -21,7 +20,7 @@ public class XmobileActivityTest {
 	@Before
 	public void setUp() {
 		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "d");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				null, new StandInBillingService() {
 					public Bundle getSkuDetails(int v, String p, String t, Bundle skus) {
@@ -31,11 +30,11 @@ public class XmobileActivityTest {
 				});
 		activity = Robolectric.setupActivity(XmobileActivity.class);
 		view = activity.findViewById(R.id.webView);
-		client = shadowOf(view).getWebViewClient();
+		client = Shadows.shadowOf(view).getWebViewClient();
 	}
 
 	String loaded() {
-		return shadowOf(view).getLastLoadedUrl();
+		return Shadows.shadowOf(view).getLastLoadedUrl();
 	}
 
 	void bar(int milliseconds, int visibility) throws Exception {
@@ -76,9 +75,10 @@ public class XmobileActivityTest {
 				given[0] += user + password + ";";
 			}
 		};
-		client.onReceivedHttpAuthRequest(view, handler, "", "");
-		ServerConnection.authUser = "u";
-		client.onReceivedHttpAuthRequest(view, handler, "", "");
+		for (String host : new String[] { "localhost", "x", "localhost" }) {
+			client.onReceivedHttpAuthRequest(view, handler, host, "");
+			ServerConnection.authUser = "u";
+		}
 		ServerConnection.authUser = "";
 		assertEquals("u;", given[0]);
 	}
