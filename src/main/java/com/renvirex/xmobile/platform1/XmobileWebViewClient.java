@@ -47,7 +47,7 @@ public class XmobileWebViewClient extends WebViewClient {
 	 */
 	public XmobileWebViewClient(XmobileActivity context) {
 		this.context = context;
-		this.progressBar = (ProgressBar)context.findViewById(R.id.loadingProgress);
+		this.progressBar = context.findViewById(R.id.loadingProgress);
 	}
 	
 	/**
