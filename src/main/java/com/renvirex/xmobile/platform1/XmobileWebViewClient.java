@@ -140,7 +140,7 @@ public class XmobileWebViewClient extends WebViewClient {
 			}
 			context.updateNavigationMenu();
 
-            if (url != null && url.contains("/shop")) {
+            if (url.contains("/shop")) {
                 if(context.inAppHelper.mService != null) {
 					ArrayList<String> skuList = new ArrayList<String> ();
 					skuList.add("com.evilgrog.mobilemiddleages.60premium");
