@@ -85,7 +85,7 @@ public class XmobileActivityTest {
 
 	@Test
 	public void notConnected() {
-		client.onReceivedError(view, -2, "", "");
+		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "", "");
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
